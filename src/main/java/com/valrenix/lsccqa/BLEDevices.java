@@ -313,6 +313,44 @@ public final class BLEDevices {
         lookupConnect(bondedAuditions.toArray(new RxBleDevice[0]), 0, elseConnectStateChanged, matchConnectStateChanged, callback);
     }
 
+    static void lookupConnectState(int idx,
+                                   RxBleDevice device,
+                                   AtomicBoolean connected,
+                                   ConnectionStateObserver matchConnectStateChanged,
+                                   CompositeDisposable disposable,
+                                   RxBleConnection.RxBleConnectionState conn) {
+        Log.d("设备连接", "尝试连接设备时，侦测到状态变化，state=" + conn + "，cadindates[" + idx + "]，name=" + device.getName() + "，mac=" + device.getMacAddress());
+        if(conn == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
+            if (connected.get()) {
+                if(matchConnectStateChanged != null) {
+                    matchConnectStateChanged.OnChanged(device, disposable);
+                }
+            }
+        }
+    }
+
+    void lookupConnectError(RxBleDevice device,
+                            CompositeDisposable disposable,
+                            AtomicBoolean connected,
+                            ConnectionStateObserver matchConnectStateChanged,
+                            RxBleDevice[] cadindates,
+                            int idx,
+                            ConnectionStateObserver elseConnectStateChanged,
+                            LookupCallbck callback,
+                            Throwable err) {
+        Log.d("设备连接", "尝试连接设备时，侦听连接状态失败，error=" + err.getLocalizedMessage() + "，name=" + device.getName() + "，mac=" + device.getMacAddress());
+        if (!disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        if (connected.get()) {
+            if(matchConnectStateChanged != null) {
+                matchConnectStateChanged.OnChanged(device, disposable);
+            }
+            return;
+        }
+        lookupConnect(cadindates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+    }
+
     private void lookupConnect(RxBleDevice[] cadindates,
                                int idx,
                                ConnectionStateObserver elseConnectStateChanged,
@@ -333,29 +371,8 @@ public final class BLEDevices {
         Log.d("设备连接", "准备尝试连接设备，cadindates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         disposable.add(
                 device.observeConnectionStateChanges().subscribe(
-                        conn -> {
-                            Log.d("设备连接", "尝试连接设备时，侦测到状态变化，state=" + conn + "，cadindates[" + idx + "]，name=" + device.getName() + "，mac=" + device.getMacAddress());
-                            if(conn == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
-                                if (connected.get()) {
-                                    if(matchConnectStateChanged != null) {
-                                        matchConnectStateChanged.OnChanged(device, disposable);
-                                    }
-                                }
-                            }
-                        },
-                        err -> {
-                            Log.d("设备连接", "尝试连接设备时，侦听连接状态失败，error=" + err.getLocalizedMessage() + "，name=" + device.getName() + "，mac=" + device.getMacAddress());
-                            if (!disposable.isDisposed()) {
-                                disposable.dispose();
-                            }
-                            if (connected.get()) {
-                                if(matchConnectStateChanged != null) {
-                                    matchConnectStateChanged.OnChanged(device, disposable);
-                                }
-                                return;
-                            }
-                            lookupConnect(cadindates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
-                        }
+                        new LookupConnectStateConsumer(idx, device, connected, matchConnectStateChanged, disposable),
+                        new LookupConnectErrorConsumer(this, device, disposable, connected, matchConnectStateChanged, cadindates, idx, elseConnectStateChanged, callback)
                 ));
         Log.d("设备连接", "开始尝试连接设备，cadindates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         final AtomicReference<RxBleConnection> refConn = new AtomicReference<>(null);
