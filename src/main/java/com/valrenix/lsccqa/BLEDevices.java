@@ -556,6 +556,8 @@ public final class BLEDevices {
                                                 if (dial != null) {
                                                     dial.write(bytes);
                                                 }
+                                            }, err -> {
+                                                Log.d("设备监听", "发生意外错误：" + err);
                                             })
                             );
                             mainHandler.postDelayed(() -> {

@@ -53,14 +53,17 @@ public class LSPlugin extends Plugin implements PojoPluginBridge {
     @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void scan(PluginCall call) {
         call.setKeepAlive(true);
-        reply(call, LSApp.getDevices().scan((err, device) -> {
+        CallReturn ret = LSApp.getDevices().scan((err, device) -> {
             if (err != null) {
                 call.setKeepAlive(false);
                 call.reject(err.toString());
             } else {
                 call.resolve(device(device));
             }
-        }, call.getInt("timeouts", 0)));
+        }, call.getInt("timeouts", 0));
+        if (ret != CallReturn.OK) {
+            reply(call, ret);
+        }
     }
 
     @PluginMethod
@@ -112,7 +115,7 @@ public class LSPlugin extends Plugin implements PojoPluginBridge {
 
     @PluginMethod
     public void setSession(PluginCall call) {
-        LSApp.setSession(call.getLong("aid", 0L), call.getString("hatp"));
+        LSApp.setSession(call.getData().optLong("aid", 0), call.getString("hatp"));
         call.resolve();
     }
 }

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -77,7 +78,11 @@ public class Page extends ShadowWebView {
 
     /** A call's answer: success with data, or error. */
     public static JSObject call(String method, JSObject options) {
-        String callbackId = post(method, options);
+        return answer(post(method, options));
+    }
+
+    /** The next answer to the call of that callbackId. */
+    public static JSObject answer(String callbackId) {
         return next(m -> callbackId.equals(m.getString("callbackId")));
     }
 
@@ -109,9 +114,19 @@ public class Page extends ShadowWebView {
                     }
                 }
             }
-            idle(100);
+            idle(50);
         }
         throw new AssertionError("the page got no such message; it got " + received);
+    }
+
+    public static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            idle(50);
+        }
     }
 
     /** Lets the app's threads run while the main looper's clock moves on. */

@@ -23,7 +23,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     /** A device's ADPCM block: 4 header bytes, then 252 bytes of two nibbles each (505 samples). */
-    static byte[] adpcmBlock(int seed) {
+    public static byte[] adpcmBlock(int seed) {
         byte[] block = new byte[256];
         for (int i = 4; i < block.length; i++) {
             block[i] = (byte) (i * 31 + seed * 7);
