@@ -77,12 +77,6 @@ public class RecorderDevice {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
     }
 
-    /** Whether the app has turned on both notifications of the connected device. */
-    public boolean listening() {
-        return gatt != null && audio.getDescriptor(CCC).getValue() != null
-                && instruction.getDescriptor(CCC).getValue() != null;
-    }
-
     private void notify(BluetoothGattCharacteristic characteristic, byte[] bytes) {
         characteristic.setValue(bytes);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, bytes);

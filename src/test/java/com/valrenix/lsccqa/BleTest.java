@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,7 +106,9 @@ public class BleTest {
     public void recordsACallIntoAQueuedWav() throws Exception {
         Page.call("setSession", new JSObject().put("aid", 42));
         connect("BT-0042");
-        Page.until(recorder::listening);
+        // the app logs when it listens to the device's instructions
+        Page.until(() -> ShadowLog.getLogsForTag("设备监听").stream().anyMatch(log -> log.msg.startsWith("开始监听音频指令")));
+        Page.idle(50);
         recorder.startCall();
         String id = Page.event("dialing").getString("id");
         assertTrue(value("isDialing"));
