@@ -10,7 +10,6 @@ import com.valrenix.lsccqa.stubs.RecorderDevice;
 import com.welrelix.audio.AudioTest;
 import com.welrelix.audio.wav.WavUtils;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
