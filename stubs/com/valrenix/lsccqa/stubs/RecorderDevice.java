@@ -10,20 +10,27 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ConcurrentModificationException;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stand-in for the BLE call-recorder device, played on Robolectric's Bluetooth shadows. It
  * advertises its name with the recorder's service, accepts a GATT connection with the audio and
  * instruction characteristics, and sends what a recorder sends during a call: the start and stop
- * instructions, the dialled number and IMA ADPCM audio blocks. It can also drop the link.
+ * instructions, the dialled number and IMA ADPCM audio blocks. It can also drop the link. A device
+ * made with no name advertises none.
  */
 public class RecorderDevice {
     public static final UUID SERVICE = UUID.fromString("000018F0-0000-1000-8000-00805F9B34FB");
@@ -67,14 +74,47 @@ public class RecorderDevice {
         shadowOf(newGatt).notifyConnection(mac);
     }
 
-    /** Makes the device's advertisement (flags, the service, the name) reach the scans that start. */
-    public void advertise() {
+    /** The device's advertisement: flags, the service and, if it has one, the name. */
+    private ScanResult scanResult() {
         ByteArrayOutputStream advertisement = new ByteArrayOutputStream();
-        advertisement.writeBytes(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xF0, 0x18, (byte) (name.length() + 1), 0x09});
-        advertisement.writeBytes(name.getBytes());
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement.toByteArray()), -50,
+        advertisement.writeBytes(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xF0, 0x18});
+        if (name != null) {
+            advertisement.writeBytes(new byte[]{(byte) (name.length() + 1), 0x09});
+            advertisement.writeBytes(name.getBytes());
+        }
+        return new ScanResult(device, ScanRecord.parseFromBytes(advertisement.toByteArray()), -50,
                 SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+    }
+
+    /** Makes the device's advertisement reach the scans that start. */
+    public void advertise() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(scanResult());
+    }
+
+    /** Sends the advertisement to the scans running now; false if none runs. */
+    public boolean advertiseAgain() {
+        Set<ScanCallback> scans;
+        try {
+            scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+        } catch (ConcurrentModificationException ex) {
+            return false; // a scan started or stopped on the library's thread meanwhile
+        }
+        for (ScanCallback scan : scans) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult());
+        }
+        return !scans.isEmpty();
+    }
+
+    /** Advertises again every half second of the main looper's clock, as a device in range does. */
+    public void keepAdvertising() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                advertiseAgain();
+                handler.postDelayed(this, 500);
+            }
+        });
     }
 
     private void notify(BluetoothGattCharacteristic characteristic, byte[] bytes) {

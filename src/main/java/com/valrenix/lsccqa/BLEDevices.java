@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -75,7 +76,8 @@ public final class BLEDevices {
                 Disposable newDisposable;
                 Observable<ScanResult> scanObservable = client.scanBleDevices(scanSettings, scanFilter);
                 if(timeouts > 0) {
-                    scanObservable = scanObservable.timeout(timeouts, TimeUnit.SECONDS);
+                    scanObservable = scanObservable.mergeWith(
+                            Observable.<ScanResult>error(new TimeoutException()).delaySubscription(timeouts, TimeUnit.SECONDS));
                 }
                 newDisposable = scanObservable.subscribe(
                         (ScanResult scanResult) -> {
@@ -277,14 +279,14 @@ public final class BLEDevices {
 
     public boolean matchLookupTarget(RxBleDevice device, String[] targets) {
         String deviceName = device.getName();
-        if (deviceName.startsWith("BT-") || deviceName.startsWith("BLE-") || deviceName.startsWith("WT-")) {
+        if (deviceName != null && (deviceName.startsWith("BT-") || deviceName.startsWith("BLE-") || deviceName.startsWith("WT-"))) {
             deviceName = deviceName.substring(deviceName.indexOf("-") + 1);
         }
         String deviceMac = device.getMacAddress();
         for (String matchTarget : targets) {
             if (matchTarget.startsWith("BT-") || matchTarget.startsWith("BLE-") || matchTarget.startsWith("WT-")) {
                 String nameTarget = matchTarget.substring(matchTarget.indexOf("-") + 1);
-                if (deviceName.equalsIgnoreCase(nameTarget)) {
+                if (nameTarget.equalsIgnoreCase(deviceName)) {
                     return true;
                 }
             } else if (deviceMac.equalsIgnoreCase(matchTarget)) {
@@ -468,6 +470,7 @@ public final class BLEDevices {
         }
         if(autoConnecting.compareAndSet(false, true)) {
             if(!connectBonded(bridge)) {
+                autoConnecting.set(false);
                 return;
             }
             Log.d("自动连接", "开始自动连接");
@@ -513,7 +516,10 @@ public final class BLEDevices {
                         (device, disposable) -> {
                             Log.d("设备连接", "已断开，name=" + device.getName() + "，mac=" + device.getMacAddress());
                             if (bridge != null) {
-                                refDial.set(null);
+                                Dial dial = refDial.getAndSet(null);
+                                if (dial != null) {
+                                    dial.end(bridge);
+                                }
                                 refDialNo.set("");
                                 disconnect(null);
                                 bridge.bridgeEvent(eventDisconnected, new JSObject()
@@ -548,7 +554,7 @@ public final class BLEDevices {
                                             })
                                             .flatMap((Observable<byte[]> observable) -> observable)
                                             .subscribe((byte[] bytes) -> {
-                                                if (bytes[0] == 'R' && bytes[1] == 'I' && bytes[2] == 'F' && bytes[3] == 'F'
+                                                if (bytes.length >= 16 && bytes[0] == 'R' && bytes[1] == 'I' && bytes[2] == 'F' && bytes[3] == 'F'
                                                     && bytes[8] == 'W' && bytes[9] == 'A' && bytes[10] == 'V' && bytes[11] == 'E' && bytes[12] == 'f' && bytes[13] == 'm' && bytes[14] == 't' && bytes[15] == ' ') {
                                                     return;
                                                 }
@@ -677,7 +683,10 @@ public final class BLEDevices {
             con.dispose();
         }
         refDevice.set(null);
-        refDial.set(null);
+        Dial dial = refDial.getAndSet(null);
+        if (dial != null && bridge != null) {
+            dial.end(bridge);
+        }
         return CallReturn.OK;
     }
 }

@@ -50,6 +50,15 @@ public class BleTest {
         assertTrue(value("isConnect"));
     }
 
+    /** Waits until the app listens to the recorder's instructions, then starts a call. */
+    private String startCall() throws Exception {
+        // the app logs when it listens to the device's instructions
+        Page.until(() -> ShadowLog.getLogsForTag("设备监听").stream().anyMatch(log -> log.msg.startsWith("开始监听音频指令")));
+        Page.idle(50);
+        recorder.startCall();
+        return Page.event("dialing").getString("id");
+    }
+
     private static String error(JSObject answer) throws Exception {
         assertFalse(answer.getBoolean("success"));
         return answer.getJSObject("error").getString("code");
@@ -71,16 +80,28 @@ public class BleTest {
         connect("BT-0042");
         assertEquals("ErrorDeviceConnected", error(Page.call("scan")));
         assertEquals(recorder.mac, Page.call("getDevice").getJSObject("data").getString("mac"));
+        String id = startCall();
         assertTrue(Page.call("disconnect").getBoolean("success"));
         assertEquals(recorder.mac, Page.event("disconnected").getString("mac"));
+        assertEquals(id, Page.event("dial-end").getString("id"));
         assertFalse(value("isConnect"));
         connect(recorder.mac.toLowerCase());
     }
 
     @Test
+    public void connectPassesOverADeviceWithNoName() throws Exception {
+        RecorderDevice nameless = new RecorderDevice(null, "AA:BB:CC:DD:EE:01");
+        assertTrue(Page.call("connect", targets(recorder.name)).getBoolean("success"));
+        Page.until(nameless::advertiseAgain);
+        recorder.advertiseAgain();
+        assertEquals(recorder.mac, Page.event("connected").getString("mac"));
+    }
+
+    @Test
     public void connectFindsNoMatchingDevice() throws Exception {
         assertEquals("ErrorInvalidMac", error(Page.call("connect", targets())));
-        recorder.advertise();
+        // another recorder in range keeps advertising while the 15 s scan runs
+        recorder.keepAdvertising();
         assertTrue(Page.call("connect", targets("BT-0043")).getBoolean("success"));
         Page.event("connect-notfound");
         assertFalse(value("isConnect"));
@@ -89,6 +110,7 @@ public class BleTest {
     @Test
     public void bondedTargetsConnectNow() throws Exception {
         recorder.advertise();
+        LSApp.getDevices().autoConnectBonded(null); // no targets yet: nothing to connect
         Page.call("setBondedTargets", targets(recorder.mac).put("connectNow", true));
         assertEquals(recorder.name, Page.event("connected").getString("name"));
     }
@@ -96,22 +118,24 @@ public class BleTest {
     @Test
     public void droppedLinkDisconnects() throws Exception {
         connect("BT-0042");
+        String id = startCall();
+        recorder.sendAudio(AudioTest.adpcmBlock(0));
         recorder.dropLink();
+        // the call that ran is sealed and queued
+        assertEquals(id, Page.event("dial-end").getString("id"));
         assertEquals(recorder.name, Page.event("disconnected").getString("name"));
         assertFalse(value("isConnect"));
+        Page.until(() -> Page.call("getUploads").toString().contains(id));
     }
 
     @Test
     public void recordsACallIntoAQueuedWav() throws Exception {
         Page.call("setSession", new JSObject().put("aid", 42));
         connect("BT-0042");
-        // the app logs when it listens to the device's instructions
-        Page.until(() -> ShadowLog.getLogsForTag("设备监听").stream().anyMatch(log -> log.msg.startsWith("开始监听音频指令")));
-        Page.idle(50);
-        recorder.startCall();
-        String id = Page.event("dialing").getString("id");
+        String id = startCall();
         assertTrue(value("isDialing"));
         recorder.dial("13800000000");
+        recorder.sendAudio(new byte[]{'R', 'I', 'F', 'F', 0x11, 0x22, 0x33, 0x44}); // a short chunk
         for (int i = 0; i < 9; i++) {
             recorder.sendAudio(AudioTest.adpcmBlock(i));
         }

@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +34,18 @@ public class AudioTest {
         return block;
     }
 
-    @Test
-    public void wavBuiltFromDeviceBlocksReadsBack() {
-        WavFile wav = new WavFile(8000, 1, 2041);
+    /** Nine device blocks written into a WAV of 2041-sample blocks at 8000 Hz, then flushed. */
+    private static byte[] wavOfNineBlocks(int channels) {
+        WavFile wav = new WavFile(8000, channels, 2041);
         for (int i = 0; i < 9; i++) {
             wav.writeAudio(adpcmBlock(i));
         }
-        byte[] bytes = wav.getFlushAudio();
+        return wav.getFlushAudio();
+    }
+
+    @Test
+    public void wavBuiltFromDeviceBlocksReadsBack() {
+        byte[] bytes = wavOfNineBlocks(1);
         // 9 blocks of 505 samples re-encode into 2 blocks of 2041 samples, and the flush pads the
         // rest into a third; each block is 4 + 2040 / 2 bytes.
         assertEquals(60 + 3 * 1024, bytes.length);
@@ -45,6 +53,36 @@ public class AudioTest {
         assertEquals(1, info.get("channel"));
         assertEquals(8000, info.get("sampleRate"));
         assertEquals(2041, info.get("samplesPerBlock"));
+        assertEquals(3 * 2041 / 8000f, (float) info.get("duration"), 1e-6);
+    }
+
+    private static int intAt(byte[] bytes, int offset) {
+        return ByteBuffer.wrap(bytes, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
+    @Test
+    public void flushEncodesAllBufferedAudioIntoWholeBlocks() {
+        // 512 bytes decode to 2034 bytes of PCM: one 505-sample block at once, and 1024 bytes
+        // left that the flush makes a whole block and a padded one
+        WavFile wav = new WavFile(8000, 1, 505);
+        wav.writeAudio(Arrays.copyOf(adpcmBlock(1), 512));
+        assertEquals(60 + 3 * 256, wav.getFlushAudio().length);
+        // 255 bytes decode to 1006 bytes, 4 short of a block
+        wav = new WavFile(8000, 1, 505);
+        wav.writeAudio(Arrays.copyOf(adpcmBlock(2), 255));
+        assertEquals(60 + 256, wav.getFlushAudio().length);
+        assertEquals(60, wav.getFlushAudio().length); // nothing is left for a later flush
+    }
+
+    @Test
+    public void stereoWavCountsItsBlocksOnce() {
+        byte[] bytes = wavOfNineBlocks(2);
+        assertEquals(60 + 3 * 1024, bytes.length);
+        assertEquals(bytes.length - 8, intAt(bytes, 4));
+        assertEquals(3 * 2041, intAt(bytes, 48)); // fact: samples per channel
+        assertEquals(3 * 1024, intAt(bytes, 56));
+        Map info = WavUtils.getInfo(bytes);
+        assertEquals(2, info.get("channel"));
         assertEquals(3 * 2041 / 8000f, (float) info.get("duration"), 1e-6);
     }
 

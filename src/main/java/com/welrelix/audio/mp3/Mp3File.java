@@ -31,24 +31,20 @@ public class Mp3File {
 
     /**
      * Any existing file at the path is deleted first, so each instance starts from an empty file.
-     * IOException is only printed.
+     * An IOException, such as a missing folder, reaches the caller.
      */
-    private Mp3File(String path, boolean framed) {
+    private Mp3File(String path, boolean framed) throws IOException {
         this.path = path;
         this.file = new File(this.path);
         this.framed = framed;
         if(file.exists()) {
             file.delete();
         }
-        try {
-            file.createNewFile();
-            this.output = new FileOutputStream(this.file);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        file.createNewFile();
+        this.output = new FileOutputStream(this.file);
     }
 
-    public Mp3File(String path) {
+    public Mp3File(String path) throws IOException {
         this(path, false);
     }
 
@@ -57,11 +53,14 @@ public class Mp3File {
      * This tail is usually shorter than a chunk.
      */
     public synchronized void close() throws IOException {
-        if(buffer.size()>0) {
-            output.write(buffer.toByteArray());
+        try {
+            if(buffer.size()>0) {
+                output.write(buffer.toByteArray());
+            }
+            output.flush();
+        } finally {
+            output.close();
         }
-        output.flush();
-        output.close();
     }
 
     public synchronized void write(byte[] mp3AudioBytes) throws IOException {

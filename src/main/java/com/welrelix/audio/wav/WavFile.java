@@ -176,14 +176,16 @@ public class WavFile {
      * skipped.
      */
     public synchronized byte[] getFlushAudio() {
-        if (this.pcmBuffer != null && this.pcmBuffer.size() > 0) {
+        // Each pass encodes one block of the buffered PCM, until none is left.
+        while (this.pcmBuffer != null && this.pcmBuffer.size() > 0) {
             if(this.pcmBuffer.size() < this.samplesPerBlock*2) {
-                // The zero bytes pass through writeAudio like incoming data. A block is only
-                // produced if the buffered PCM then reaches samplesPerBlock * 2 bytes.
+                // Zero PCM (silence) pads the rest to a whole block. An empty write adds nothing to
+                // decode, so writeAudio only encodes the buffered block.
                 byte[] reAudio = new byte[this.samplesPerBlock*2 - this.pcmBuffer.size()];
-                writeAudio(reAudio);
+                this.pcmBuffer.write(reAudio, 0, reAudio.length);
+                writeAudio(new byte[0]);
             } else if(this.pcmBuffer.size() >= this.samplesPerBlock*2) {
-                writeAudio(this.pcmBuffer.toByteArray());
+                writeAudio(new byte[0]);
             }
         }
 
@@ -194,10 +196,10 @@ public class WavFile {
         // 更新音频样本数据量
         int blockSize = (4 + (this.samplesPerBlock-1)/2);
         int samples_per_channel = blocks * this.samplesPerBlock;
-        int samples_total = this.channels * samples_per_channel;
+        int samples_total = samples_per_channel;
 
         // RIFF size excludes the first 8 header bytes: 52 + data size.
-        int ChunkSize = this.header.length - 8 + this.channels * (blocks * (4 + (this.samplesPerBlock-1)/2));
+        int ChunkSize = this.header.length - 8 + blocks * (4 + (this.samplesPerBlock-1)/2);
 
         byte[] chunkSizeBytes = intToBytes(ChunkSize);
         this.header[4] = chunkSizeBytes[0];
@@ -205,21 +207,21 @@ public class WavFile {
         this.header[6] = chunkSizeBytes[2];
         this.header[7] = chunkSizeBytes[3];
 
-        // Total samples, for example 10 mono blocks of 505 give 5050.
+        // Samples per channel, as fact counts them: for example 10 blocks of 505 give 5050.
         byte[] samplesTotal = intToBytes(samples_total);
         this.header[48] = samplesTotal[0];
         this.header[49] = samplesTotal[1];
         this.header[50] = samplesTotal[2];
         this.header[51] = samplesTotal[3];
 
-        byte[] subChunkSize2Bytes = intToBytes(this.channels * (blocks * blockSize));
+        byte[] subChunkSize2Bytes = intToBytes(blocks * blockSize);
         this.header[56] = subChunkSize2Bytes[0];
         this.header[57] = subChunkSize2Bytes[1];
         this.header[58] = subChunkSize2Bytes[2];
         this.header[59] = subChunkSize2Bytes[3];
 
         // 计算真实音频时长(second)
-        float duration=(float) samples_per_channel/ (float)this.channels/(float) this.sampleRate;
+        float duration=(float) samples_per_channel/(float) this.sampleRate;
 
         System.out.println("音频时间为:"+duration);
 
@@ -333,9 +335,13 @@ public class WavFile {
     /**
      * Treats the input as one ADPCM block: a 4-byte header, then two samples per byte, low nibble
      * first. n bytes give 2 + 4(n-4) bytes of little-endian PCM, so 256 bytes give 1010 (505
-     * samples).
+     * samples). Input shorter than 3 bytes holds no whole first sample and step index, and gives
+     * nothing.
      */
     private synchronized byte[] decodeAudio(byte[] audioBytes) {
+        if (audioBytes.length < 3) {
+            return new byte[]{};
+        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         short predictor = (short) (((audioBytes[1] & 0xff) << 8) + ((audioBytes[0]) & 0xff));
         output.write(audioBytes[0]);

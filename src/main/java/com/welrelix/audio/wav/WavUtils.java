@@ -108,7 +108,8 @@ public class WavUtils {
             int blocks  = dataSize / blockAlign;
             if (factFound) {
                 // 计算音频时长(second)
-                float duration=(float)factSize/(float) channel/(float) sampleRate;
+                // fact counts the samples of one channel
+                float duration=(float)factSize/(float) sampleRate;
                 map.put("duration",duration);
             }
         }
