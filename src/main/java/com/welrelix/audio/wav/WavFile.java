@@ -196,7 +196,6 @@ public class WavFile {
         // 更新音频样本数据量
         int blockSize = (4 + (this.samplesPerBlock-1)/2);
         int samples_per_channel = blocks * this.samplesPerBlock;
-        int samples_total = samples_per_channel;
 
         // RIFF size excludes the first 8 header bytes: 52 + data size.
         int ChunkSize = this.header.length - 8 + blocks * (4 + (this.samplesPerBlock-1)/2);
@@ -208,7 +207,7 @@ public class WavFile {
         this.header[7] = chunkSizeBytes[3];
 
         // Samples per channel, as fact counts them: for example 10 blocks of 505 give 5050.
-        byte[] samplesTotal = intToBytes(samples_total);
+        byte[] samplesTotal = intToBytes(samples_per_channel);
         this.header[48] = samplesTotal[0];
         this.header[49] = samplesTotal[1];
         this.header[50] = samplesTotal[2];
