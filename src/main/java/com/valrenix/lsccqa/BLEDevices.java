@@ -159,7 +159,7 @@ public final class BLEDevices {
         public Dial() {
             Calendar now = Calendar.getInstance();
             id = UUID.randomUUID().toString().replace("-", "");
-            aid = LSApp.getSessoinAID();
+            aid = LSApp.getSessionAID();
             clueID = "";
             no = "";
             begin = Utils.toJsTime(now);

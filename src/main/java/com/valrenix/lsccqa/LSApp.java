@@ -18,11 +18,11 @@ public final class LSApp {
         devices = bleDevices;
     }
 
-    public static long getSessoinAID() {
+    public static long getSessionAID() {
         return sessionAID;
     }
 
-    public static String getSessoinHATP() {
+    public static String getSessionHATP() {
         return sessionHATP;
     }
 

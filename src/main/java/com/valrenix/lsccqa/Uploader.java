@@ -209,8 +209,8 @@ public class Uploader {
      */
     private void pipeWork() {
         Utils.async.execute(() -> {
-            var current_aid = LSApp.getSessoinAID();
-            var current_hatp = LSApp.getSessoinHATP();
+            var current_aid = LSApp.getSessionAID();
+            var current_hatp = LSApp.getSessionHATP();
             // Without a valid session token nothing is sent; the pass is tried again in 10 seconds
             // and the queue is left unchanged.
             if (current_hatp == null || !current_hatp.startsWith("HATP ")) {
