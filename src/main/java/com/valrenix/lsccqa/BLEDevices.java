@@ -43,10 +43,10 @@ public final class BLEDevices {
     private final ScanFilter scanFilter;
     private final ScanSettings scanSettings;
 
-    private final AtomicReference<Disposable> refScaner = new AtomicReference<Disposable>(null);
+    private final AtomicReference<Disposable> refScanner = new AtomicReference<Disposable>(null);
 
     public boolean isScanning() {
-        Disposable refDisposable = refScaner.get();
+        Disposable refDisposable = refScanner.get();
         if(refDisposable == null) {
             return false;
         }
@@ -61,7 +61,7 @@ public final class BLEDevices {
             Log.d("设备扫描", "设备未断开连接");
             return CallReturn.ErrorDeviceConnected;
         }
-        Disposable refDisposable = refScaner.get();
+        Disposable refDisposable = refScanner.get();
         if(refDisposable != null) {
             if(!refDisposable.isDisposed()) {
                 Log.d("设备扫描", "已在扫描中");
@@ -92,7 +92,7 @@ public final class BLEDevices {
                                 caught.OnCaught(err, null);
                             }
                         });
-                refScaner.set(newDisposable);
+                refScanner.set(newDisposable);
                 return CallReturn.OK;
             }
             case BLUETOOTH_NOT_ENABLED:
@@ -109,7 +109,7 @@ public final class BLEDevices {
     }
 
     public CallReturn stopScan() {
-        Disposable refDisposable = refScaner.getAndSet(null);
+        Disposable refDisposable = refScanner.getAndSet(null);
         if(refDisposable == null) {
             return CallReturn.OK;
         }
@@ -264,7 +264,7 @@ public final class BLEDevices {
         void OnChanged(RxBleDevice device, CompositeDisposable disposable);
     }
     @FunctionalInterface
-    interface LookupCallbck {
+    interface LookupCallback {
         void Then(RxBleDevice device,
                   RxBleConnection conn,
                   RxBleDeviceServices services,
@@ -299,20 +299,20 @@ public final class BLEDevices {
     private void lookupBonded(String[] targets,
                               ConnectionStateObserver elseConnectStateChanged,
                               ConnectionStateObserver matchConnectStateChanged,
-                              LookupCallbck callback) {
+                              LookupCallback callback) {
         Set<RxBleDevice> bondedDevices = client.getBondedDevices();
-        List<RxBleDevice> bondedAuditions = new ArrayList<>();
+        List<RxBleDevice> bondedCandidates = new ArrayList<>();
         for(RxBleDevice bondedDevice: bondedDevices) {
             if(matchLookupTarget(bondedDevice, targets)) {
-                bondedAuditions.add(bondedDevice);
+                bondedCandidates.add(bondedDevice);
             }
         }
-        if(bondedAuditions.size() == 0) {
+        if(bondedCandidates.size() == 0) {
             Log.d("设备连接","没有匹配到目标地址的已绑定设备");
             callback.Then(null, null, null, null, null, null);
             return;
         }
-        lookupConnect(bondedAuditions.toArray(new RxBleDevice[0]), 0, elseConnectStateChanged, matchConnectStateChanged, callback);
+        lookupConnect(bondedCandidates.toArray(new RxBleDevice[0]), 0, elseConnectStateChanged, matchConnectStateChanged, callback);
     }
 
     static void lookupConnectState(int idx,
@@ -321,7 +321,7 @@ public final class BLEDevices {
                                    ConnectionStateObserver matchConnectStateChanged,
                                    CompositeDisposable disposable,
                                    RxBleConnection.RxBleConnectionState conn) {
-        Log.d("设备连接", "尝试连接设备时，侦测到状态变化，state=" + conn + "，cadindates[" + idx + "]，name=" + device.getName() + "，mac=" + device.getMacAddress());
+        Log.d("设备连接", "尝试连接设备时，侦测到状态变化，state=" + conn + "，candidates[" + idx + "]，name=" + device.getName() + "，mac=" + device.getMacAddress());
         if(conn == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
             if (connected.get()) {
                 if(matchConnectStateChanged != null) {
@@ -335,10 +335,10 @@ public final class BLEDevices {
                             CompositeDisposable disposable,
                             AtomicBoolean connected,
                             ConnectionStateObserver matchConnectStateChanged,
-                            RxBleDevice[] cadindates,
+                            RxBleDevice[] candidates,
                             int idx,
                             ConnectionStateObserver elseConnectStateChanged,
-                            LookupCallbck callback,
+                            LookupCallback callback,
                             Throwable err) {
         Log.d("设备连接", "尝试连接设备时，侦听连接状态失败，error=" + err.getLocalizedMessage() + "，name=" + device.getName() + "，mac=" + device.getMacAddress());
         if (!disposable.isDisposed()) {
@@ -350,33 +350,33 @@ public final class BLEDevices {
             }
             return;
         }
-        lookupConnect(cadindates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+        lookupConnect(candidates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
     }
 
-    private void lookupConnect(RxBleDevice[] cadindates,
+    private void lookupConnect(RxBleDevice[] candidates,
                                int idx,
                                ConnectionStateObserver elseConnectStateChanged,
                                ConnectionStateObserver matchConnectStateChanged,
-                               LookupCallbck callback) {
-        if(idx < 0 || idx >= cadindates.length) {
+                               LookupCallback callback) {
+        if(idx < 0 || idx >= candidates.length) {
             callback.Then(null, null, null, null, null, null);
             return;
         }
-        RxBleDevice device = cadindates[idx];
+        RxBleDevice device = candidates[idx];
         if(device == null) {
-            lookupConnect(cadindates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+            lookupConnect(candidates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
             return;
         }
         CompositeDisposable disposable = new CompositeDisposable();
         AtomicBoolean connected = new AtomicBoolean(false);
         AtomicBoolean notified = new AtomicBoolean(false);
-        Log.d("设备连接", "准备尝试连接设备，cadindates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
+        Log.d("设备连接", "准备尝试连接设备，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         disposable.add(
                 device.observeConnectionStateChanges().subscribe(
                         new LookupConnectStateConsumer(idx, device, connected, matchConnectStateChanged, disposable),
-                        new LookupConnectErrorConsumer(this, device, disposable, connected, matchConnectStateChanged, cadindates, idx, elseConnectStateChanged, callback)
+                        new LookupConnectErrorConsumer(this, device, disposable, connected, matchConnectStateChanged, candidates, idx, elseConnectStateChanged, callback)
                 ));
-        Log.d("设备连接", "开始尝试连接设备，cadindates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
+        Log.d("设备连接", "开始尝试连接设备，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         final AtomicReference<RxBleConnection> refConn = new AtomicReference<>(null);
         CompositeDisposable finalDisposable = disposable;
         disposable.add(
@@ -388,7 +388,7 @@ public final class BLEDevices {
                     .flatMapSingle(rxBleDeviceServicesSingle -> rxBleDeviceServicesSingle)
                     .subscribe(
                         services -> {
-                            Log.d("设备连接", "尝试连接设备成功，cadindates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
+                            Log.d("设备连接", "尝试连接设备成功，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
                             if(elseConnectStateChanged != null) {
                                 elseConnectStateChanged.OnChanged(device, disposable);
                             }
@@ -405,14 +405,14 @@ public final class BLEDevices {
                                 }
                                 return;
                             }
-                            lookupConnect(cadindates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+                            lookupConnect(candidates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
                         }));
     }
 
     private void lookupScan(String[] targets,
                             ConnectionStateObserver elseConnectStateChanged,
                             ConnectionStateObserver matchConnectStateChanged,
-                            LookupCallbck callback) {
+                            LookupCallback callback) {
         AtomicBoolean scanFlag = new AtomicBoolean(false);
         this.scan((Throwable err, RxBleDevice device) -> {
             if(err != null || device == null) {

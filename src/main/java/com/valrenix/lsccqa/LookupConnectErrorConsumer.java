@@ -20,9 +20,9 @@ public final class LookupConnectErrorConsumer implements Consumer {
     public final RxBleDevice[] devices;
     public final int index;
     public final BLEDevices.ConnectionStateObserver nextObserver;
-    public final BLEDevices.LookupCallbck callback;
+    public final BLEDevices.LookupCallback callback;
 
-    public LookupConnectErrorConsumer(BLEDevices bleDevices, RxBleDevice device, CompositeDisposable disposables, AtomicBoolean flag, BLEDevices.ConnectionStateObserver observer, RxBleDevice[] devices, int index, BLEDevices.ConnectionStateObserver nextObserver, BLEDevices.LookupCallbck callback) {
+    public LookupConnectErrorConsumer(BLEDevices bleDevices, RxBleDevice device, CompositeDisposable disposables, AtomicBoolean flag, BLEDevices.ConnectionStateObserver observer, RxBleDevice[] devices, int index, BLEDevices.ConnectionStateObserver nextObserver, BLEDevices.LookupCallback callback) {
         this.bleDevices = bleDevices;
         this.device = device;
         this.disposables = disposables;
