@@ -297,8 +297,8 @@ public final class BLEDevices {
     }
 
     private void lookupBonded(String[] targets,
-                              ConnectionStateObserver elseConnectStateChanged,
-                              ConnectionStateObserver matchConnectStateChanged,
+                              ConnectionStateObserver connectedObserver,
+                              ConnectionStateObserver disconnectedObserver,
                               LookupCallback callback) {
         Set<RxBleDevice> bondedDevices = client.getBondedDevices();
         List<RxBleDevice> bondedCandidates = new ArrayList<>();
@@ -312,20 +312,20 @@ public final class BLEDevices {
             callback.Then(null, null, null, null, null, null);
             return;
         }
-        lookupConnect(bondedCandidates.toArray(new RxBleDevice[0]), 0, elseConnectStateChanged, matchConnectStateChanged, callback);
+        lookupConnect(bondedCandidates.toArray(new RxBleDevice[0]), 0, connectedObserver, disconnectedObserver, callback);
     }
 
     static void lookupConnectState(int idx,
                                    RxBleDevice device,
                                    AtomicBoolean connected,
-                                   ConnectionStateObserver matchConnectStateChanged,
+                                   ConnectionStateObserver disconnectedObserver,
                                    CompositeDisposable disposable,
                                    RxBleConnection.RxBleConnectionState conn) {
         Log.d("设备连接", "尝试连接设备时，侦测到状态变化，state=" + conn + "，candidates[" + idx + "]，name=" + device.getName() + "，mac=" + device.getMacAddress());
         if(conn == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
             if (connected.get()) {
-                if(matchConnectStateChanged != null) {
-                    matchConnectStateChanged.OnChanged(device, disposable);
+                if(disconnectedObserver != null) {
+                    disconnectedObserver.OnChanged(device, disposable);
                 }
             }
         }
@@ -334,10 +334,10 @@ public final class BLEDevices {
     void lookupConnectError(RxBleDevice device,
                             CompositeDisposable disposable,
                             AtomicBoolean connected,
-                            ConnectionStateObserver matchConnectStateChanged,
+                            ConnectionStateObserver disconnectedObserver,
                             RxBleDevice[] candidates,
                             int idx,
-                            ConnectionStateObserver elseConnectStateChanged,
+                            ConnectionStateObserver connectedObserver,
                             LookupCallback callback,
                             Throwable err) {
         Log.d("设备连接", "尝试连接设备时，侦听连接状态失败，error=" + err.getLocalizedMessage() + "，name=" + device.getName() + "，mac=" + device.getMacAddress());
@@ -345,18 +345,18 @@ public final class BLEDevices {
             disposable.dispose();
         }
         if (connected.get()) {
-            if(matchConnectStateChanged != null) {
-                matchConnectStateChanged.OnChanged(device, disposable);
+            if(disconnectedObserver != null) {
+                disconnectedObserver.OnChanged(device, disposable);
             }
             return;
         }
-        lookupConnect(candidates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+        lookupConnect(candidates, idx + 1, connectedObserver, disconnectedObserver, callback);
     }
 
     private void lookupConnect(RxBleDevice[] candidates,
                                int idx,
-                               ConnectionStateObserver elseConnectStateChanged,
-                               ConnectionStateObserver matchConnectStateChanged,
+                               ConnectionStateObserver connectedObserver,
+                               ConnectionStateObserver disconnectedObserver,
                                LookupCallback callback) {
         if(idx < 0 || idx >= candidates.length) {
             callback.Then(null, null, null, null, null, null);
@@ -364,7 +364,7 @@ public final class BLEDevices {
         }
         RxBleDevice device = candidates[idx];
         if(device == null) {
-            lookupConnect(candidates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+            lookupConnect(candidates, idx + 1, connectedObserver, disconnectedObserver, callback);
             return;
         }
         CompositeDisposable disposable = new CompositeDisposable();
@@ -373,8 +373,8 @@ public final class BLEDevices {
         Log.d("设备连接", "准备尝试连接设备，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         disposable.add(
                 device.observeConnectionStateChanges().subscribe(
-                        new LookupConnectStateConsumer(idx, device, connected, matchConnectStateChanged, disposable),
-                        new LookupConnectErrorConsumer(this, device, disposable, connected, matchConnectStateChanged, candidates, idx, elseConnectStateChanged, callback)
+                        new LookupConnectStateConsumer(idx, device, connected, disconnectedObserver, disposable),
+                        new LookupConnectErrorConsumer(this, device, disposable, connected, disconnectedObserver, candidates, idx, connectedObserver, callback)
                 ));
         Log.d("设备连接", "开始尝试连接设备，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         final AtomicReference<RxBleConnection> refConn = new AtomicReference<>(null);
@@ -389,8 +389,8 @@ public final class BLEDevices {
                     .subscribe(
                         services -> {
                             Log.d("设备连接", "尝试连接设备成功，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
-                            if(elseConnectStateChanged != null) {
-                                elseConnectStateChanged.OnChanged(device, disposable);
+                            if(connectedObserver != null) {
+                                connectedObserver.OnChanged(device, disposable);
                             }
                             callback.Then(device, refConn.get(), services, finalDisposable, connected, notified);
                         },
@@ -400,18 +400,18 @@ public final class BLEDevices {
                                 disposable.dispose();
                             }
                             if (connected.get()) {
-                                if(matchConnectStateChanged != null) {
-                                    matchConnectStateChanged.OnChanged(device, disposable);
+                                if(disconnectedObserver != null) {
+                                    disconnectedObserver.OnChanged(device, disposable);
                                 }
                                 return;
                             }
-                            lookupConnect(candidates, idx + 1, elseConnectStateChanged, matchConnectStateChanged, callback);
+                            lookupConnect(candidates, idx + 1, connectedObserver, disconnectedObserver, callback);
                         }));
     }
 
     private void lookupScan(String[] targets,
-                            ConnectionStateObserver elseConnectStateChanged,
-                            ConnectionStateObserver matchConnectStateChanged,
+                            ConnectionStateObserver connectedObserver,
+                            ConnectionStateObserver disconnectedObserver,
                             LookupCallback callback) {
         AtomicBoolean scanFlag = new AtomicBoolean(false);
         this.scan((Throwable err, RxBleDevice device) -> {
@@ -426,7 +426,7 @@ public final class BLEDevices {
                     this.stopScan();
                     mainHandler.postDelayed(() -> {
                         RxBleDevice[] devices = new RxBleDevice[]{device};
-                        lookupConnect(devices, 0, elseConnectStateChanged, matchConnectStateChanged, callback);
+                        lookupConnect(devices, 0, connectedObserver, disconnectedObserver, callback);
                     }, 500);
                     return;
                 }

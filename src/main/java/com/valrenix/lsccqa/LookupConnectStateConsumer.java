@@ -12,25 +12,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Forwards each connection-state change of a device in a lookup to BLEDevices, together with the
  * device's index.
  */
-public final class LookupConnectStateConsumer implements Consumer {
+public final class LookupConnectStateConsumer implements Consumer<RxBleConnection.RxBleConnectionState> {
     public final int index;
     public final RxBleDevice device;
-    public final AtomicBoolean flag;
-    public final BLEDevices.ConnectionStateObserver observer;
+    public final AtomicBoolean connected;
+    public final BLEDevices.ConnectionStateObserver disconnectedObserver;
     public final CompositeDisposable disposables;
 
-    public LookupConnectStateConsumer(int index, RxBleDevice device, AtomicBoolean flag, BLEDevices.ConnectionStateObserver observer, CompositeDisposable disposables) {
+    public LookupConnectStateConsumer(int index, RxBleDevice device, AtomicBoolean connected, BLEDevices.ConnectionStateObserver disconnectedObserver, CompositeDisposable disposables) {
         this.index = index;
         this.device = device;
-        this.flag = flag;
-        this.observer = observer;
+        this.connected = connected;
+        this.disconnectedObserver = disconnectedObserver;
         this.disposables = disposables;
     }
 
-    @Override // io.reactivex.functions.Consumer
-    public final void accept(Object obj) throws Exception {
-        // The item must be an RxBleConnectionState; the handler is static, so no BLEDevices
-        // instance is held.
-        BLEDevices.lookupConnectState(this.index, this.device, this.flag, this.observer, this.disposables, (RxBleConnection.RxBleConnectionState) obj);
+    @Override
+    public final void accept(RxBleConnection.RxBleConnectionState state) throws Exception {
+        // The handler is static, so no BLEDevices instance is held.
+        BLEDevices.lookupConnectState(this.index, this.device, this.connected, this.disconnectedObserver, this.disposables, state);
     }
 }
