@@ -73,13 +73,12 @@ public final class BLEDevices {
         }
         switch (client.getState()) {
             case READY: {
-                Disposable newDisposable;
                 Observable<ScanResult> scanObservable = client.scanBleDevices(scanSettings, scanFilter);
                 if(timeouts > 0) {
                     scanObservable = scanObservable.mergeWith(
                             Observable.<ScanResult>error(new TimeoutException()).delaySubscription(timeouts, TimeUnit.SECONDS));
                 }
-                newDisposable = scanObservable.subscribe(
+                Disposable newDisposable = scanObservable.subscribe(
                         (ScanResult scanResult) -> {
                             RxBleDevice device = scanResult.getBleDevice();
                             if (caught != null) {
@@ -251,9 +250,9 @@ public final class BLEDevices {
         scanFilterBuilder.setServiceUuid(ParcelUuid.fromString(uuidService));
         scanFilter = scanFilterBuilder.build();
         ScanSettings.Builder scanSettingBuilder = new ScanSettings.Builder();
-        scanSettingBuilder.setScanMode(0);
+        scanSettingBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            scanSettingBuilder.setCallbackType(1);
+            scanSettingBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
         }
         scanSettings = scanSettingBuilder.build();
         mainHandler = new Handler(context.getMainLooper());
@@ -378,12 +377,11 @@ public final class BLEDevices {
                 ));
         Log.d("设备连接", "开始尝试连接设备，candidates[" + idx + "]，" + "name=" + device.getName() + "，mac=" + device.getMacAddress());
         final AtomicReference<RxBleConnection> refConn = new AtomicReference<>(null);
-        CompositeDisposable finalDisposable = disposable;
         disposable.add(
             device.establishConnection(false)
                     .<Single<RxBleDeviceServices>>map(rbcc -> {
                         refConn.set(rbcc);
-                        return refConn.get().discoverServices();
+                        return rbcc.discoverServices();
                     })
                     .flatMapSingle(rxBleDeviceServicesSingle -> rxBleDeviceServicesSingle)
                     .subscribe(
@@ -392,7 +390,7 @@ public final class BLEDevices {
                             if(connectedObserver != null) {
                                 connectedObserver.OnChanged(device, disposable);
                             }
-                            callback.Then(device, refConn.get(), services, finalDisposable, connected, notified);
+                            callback.Then(device, refConn.get(), services, disposable, connected, notified);
                         },
                         err -> {
                             Log.d("设备连接", "尝试连接设备时，发起连接失败，error=" + err.getLocalizedMessage() + "，name=" + device.getName() + "，mac=" + device.getMacAddress());
@@ -619,7 +617,7 @@ public final class BLEDevices {
                                                     }
                                                     if (bytes.length > 3) {
                                                         if (bytes[0] == byteInstructionPhoneNoFirst && bytes[2] == byteInstructionPhoneNoThird && bytes[bytes.length - 1] == byteInstructionPhoneNoTail) {
-                                                            int length = (int) bytes[1] - 3;
+                                                            int length = bytes[1] - 3;
                                                             byte[] arrNo = new byte[length];
                                                             System.arraycopy(bytes, 3, arrNo, 0, length);
                                                             String no = new String(arrNo);
