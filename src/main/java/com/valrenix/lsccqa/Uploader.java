@@ -81,11 +81,10 @@ public class Uploader {
             } catch (Exception ex) {
             }
             this.filepath = file.getAbsolutePath();
-            File f = new File(this.filepath);
-            try (FileInputStream stream = new FileInputStream(f)) {
+            try (FileInputStream stream = new FileInputStream(file)) {
                 // The whole file is held in memory, and a file over 2 GB would overflow this int
                 // cast.
-                this.filedata = new byte[(int) f.length()];
+                this.filedata = new byte[(int) file.length()];
                 stream.read(this.filedata);
             } catch (Exception ex) {
                 this.filedata = null;
@@ -162,10 +161,9 @@ public class Uploader {
      * run before put.
      */
     public void load(Context context) {
-        String uploadAudioMatchExt = ".upload.wav";
         this.storagePath = new File(context.getExternalFilesDir(null).getAbsolutePath());
         var files = this.storagePath.listFiles((dir, filename) -> {
-            return filename.toLowerCase().endsWith(uploadAudioMatchExt);
+            return filename.toLowerCase().endsWith(uploadAudioFileExt);
         });
         var dials = new ArrayList<UploadAudio>();
         for (var file : files) {
@@ -216,7 +214,7 @@ public class Uploader {
             if (current_hatp == null || !current_hatp.startsWith("HATP ")) {
                 // 如果没有获取得有效的身份验证信息，推迟处理
                 Log.d("语音上传", "检测到空的身份验证信息，推迟到下一轮处理");
-                mainHandler.postDelayed(() -> pipeWork(), 10000);
+                mainHandler.postDelayed(() -> pipeWork(), delays);
                 return;
             }
             var tasks = queue.toArray(new UploadAudio[0]);
@@ -273,7 +271,7 @@ public class Uploader {
             uploading.set(null);
             // Rescheduling on the main handler keeps the loop running forever; piping is never
             // reset.
-            mainHandler.postDelayed(() -> pipeWork(), 10000);
+            mainHandler.postDelayed(() -> pipeWork(), delays);
         });
     }
 
