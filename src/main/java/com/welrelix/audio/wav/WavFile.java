@@ -190,7 +190,6 @@ public class WavFile {
         }
 
         Log.d("TAG", "audioBytes: " + this.audioData.length);
-        int audioSize = 0;
         // 统计总块数
         int blocks  = this.audioData.length / (4 + (this.samplesPerBlock-1)/2);
         // 更新音频样本数据量
@@ -198,7 +197,7 @@ public class WavFile {
         int samples_per_channel = blocks * this.samplesPerBlock;
 
         // RIFF size excludes the first 8 header bytes: 52 + data size.
-        int ChunkSize = this.header.length - 8 + blocks * (4 + (this.samplesPerBlock-1)/2);
+        int ChunkSize = this.header.length - 8 + blocks * blockSize;
 
         byte[] chunkSizeBytes = intToBytes(ChunkSize);
         this.header[4] = chunkSizeBytes[0];
@@ -207,11 +206,11 @@ public class WavFile {
         this.header[7] = chunkSizeBytes[3];
 
         // Samples per channel, as fact counts them: for example 10 blocks of 505 give 5050.
-        byte[] samplesTotal = intToBytes(samples_per_channel);
-        this.header[48] = samplesTotal[0];
-        this.header[49] = samplesTotal[1];
-        this.header[50] = samplesTotal[2];
-        this.header[51] = samplesTotal[3];
+        byte[] samplesPerChannelBytes = intToBytes(samples_per_channel);
+        this.header[48] = samplesPerChannelBytes[0];
+        this.header[49] = samplesPerChannelBytes[1];
+        this.header[50] = samplesPerChannelBytes[2];
+        this.header[51] = samplesPerChannelBytes[3];
 
         byte[] subChunkSize2Bytes = intToBytes(blocks * blockSize);
         this.header[56] = subChunkSize2Bytes[0];
@@ -220,20 +219,18 @@ public class WavFile {
         this.header[59] = subChunkSize2Bytes[3];
 
         // 计算真实音频时长(second)
-        float duration=(float) samples_per_channel/(float) this.sampleRate;
+        float duration=(float) samples_per_channel/this.sampleRate;
 
         System.out.println("音频时间为:"+duration);
 
         // 从头部抽取最终的音频数据量
-        byte[] h = this.header;
-        this.header = h;
         // Reads back the little-endian data size that was just written; the copy length comes from
         // this value.
-        int k1=(h[56] << 0) & 0x000000FF;
-        int k2=(h[57] << 8) & 0x0000FFFF;
-        int k3=(h[58] << 16) & 0x00FFFFFF;
-        int k4=(h[59] << 24) & 0xFFFFFFFF;
-        audioSize=k1+k2+k3+k4;
+        int k1=(this.header[56] << 0) & 0x000000FF;
+        int k2=(this.header[57] << 8) & 0x0000FFFF;
+        int k3=(this.header[58] << 16) & 0x00FFFFFF;
+        int k4=(this.header[59] << 24) & 0xFFFFFFFF;
+        int audioSize=k1+k2+k3+k4;
         Log.d("TAG", "realAudioSize: " + audioSize);
         // wav格式，即头部数据+音频数据
         byte[] wav=new byte[this.header.length+audioSize];
@@ -290,8 +287,8 @@ public class WavFile {
 
         // Masked to 16 bits to match the 2-byte samplesPerBlock header field. Two bytes per
         // sample, so 505 samples need 1010 bytes.
-        long samplesPerBlock = this.samplesPerBlock & 65535;
-        int pcmMinSize = 2*(int)samplesPerBlock;
+        int samplesPerBlock = this.samplesPerBlock & 65535;
+        int pcmMinSize = 2*samplesPerBlock;
         if(this.pcmBuffer.size() >= pcmMinSize) {
             byte[] bytes = this.pcmBuffer.toByteArray();
             this.pcmBuffer.reset();

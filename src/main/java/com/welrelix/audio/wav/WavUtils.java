@@ -9,8 +9,8 @@ public class WavUtils {
      * Returns null for input under 60 bytes, and a map with "err" if fmt is missing or the format
      * is not 0x11. duration is only set when both fact and data are found.
      */
-    public static Map getInfo(byte[] wav) {
-        Map map = new HashMap();
+    public static Map<String, Object> getInfo(byte[] wav) {
+        Map<String, Object> map = new HashMap<>();
         if (wav.length < 60) {
             return null;
         }
@@ -109,7 +109,7 @@ public class WavUtils {
             if (factFound) {
                 // 计算音频时长(second)
                 // fact counts the samples of one channel
-                float duration=(float)factSize/(float) sampleRate;
+                float duration=(float)factSize/sampleRate;
                 map.put("duration",duration);
             }
         }
